@@ -303,18 +303,18 @@ public abstract class BasePaymentActivity extends PaymentActivity {
     // finishes directly through ResponseHandler.
     if (shouldConfirmExit()) {
       AlertDialog.Builder alert = new AlertDialog.Builder(this);
-      alert.e(android.R.drawable.ic_dialog_alert);
-      alert.o("Exiting payment");
-      alert.g("Are you sure you want to exit payment?");
-      alert.m("Yes", new DialogInterface.OnClickListener() {
+      alert.setIcon(android.R.drawable.ic_dialog_alert);
+      alert.setTitle("Exiting payment");
+      alert.setMessage("Are you sure you want to exit payment?");
+      alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int suppressed) {
           Logger.log(tag, "onBackPressed");
           cancelPayment();
         }
       });
-      alert.i("No", null);
-      Dialog dialog = alert.a();
+      alert.setNegativeButton("No", null);
+      Dialog dialog = alert.create();
       if (!isFinishing()) {
         dialog.show();
       }
@@ -472,7 +472,7 @@ public abstract class BasePaymentActivity extends PaymentActivity {
       int orientation) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       try {
-        Objects.requireNonNull(activity.getSupportActionBar()).v(true);
+        Objects.requireNonNull(activity.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
       } catch (Exception ignored) {
         //actionBar might be null
         Logger.log(activity.getClass().getName(), "Action bar not available");

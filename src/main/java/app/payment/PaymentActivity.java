@@ -27,7 +27,7 @@ public class PaymentActivity extends AppCompatActivity {
   public PaymentSession prefs;
   public HashMap<String, String> params;
   public EventLogger analytics;
-  public ResponseHandler responseHandler;
+  public ResponseHandler responseHandler = new ResponseHandler();
   public AlertDialog exitDialog;
 
   public static String getTag() {

@@ -37,7 +37,7 @@ public class SmsConsentHelper implements SmsDetector {
         Bundle extras = intent.getExtras();
         Status smsRetrieverStatus = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
 
-        switch (smsRetrieverStatus.x()) {
+        switch (smsRetrieverStatus.getStatusCode()) {
           case CommonStatusCodes.SUCCESS:
             // Get consent intent
             Intent consentIntent = extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
@@ -76,7 +76,7 @@ public class SmsConsentHelper implements SmsDetector {
 
   @Override public void requestConsent(Activity context) {
     Logger.log(TAG, "Waiting for user to Approve SMS share");
-    SmsRetriever.getClient(context).y(null);
+    SmsRetriever.getClient(context).startSmsUserConsent(null);
   }
 
   @Override public void unregister(Context context) {

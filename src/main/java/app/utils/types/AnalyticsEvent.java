@@ -1,0 +1,29 @@
+package app.utils.types;
+
+/**
+ * Events recorded by the EventLogger during a payment. The last five are the final transaction
+ * statuses, so that a txStatus name can be logged as an event.
+ */
+public enum AnalyticsEvent {
+  ORDER_DETAILS_EMPTY_ERROR,
+  ACTIVITY_RESTART_ERROR,
+  CREATE_ORDER_REQUEST,
+  CREATE_ORDER_SUCCESS,
+  CREATE_ORDER_FAILURE,
+  VERIFY_TRANSACTION_REQUEST,
+  VERIFY_TRANSACTION_SUCCESS,
+  VERIFY_TRANSACTION_RETRYING,
+  VERIFY_TRANSACTION_FAILURE,
+  CANCEL_TRANSACTION_REQUEST,
+  CANCEL_TRANSACTION_SUCCESS,
+  CANCEL_TRANSACTION_FAILURE,
+  DLG_EXP_CREATE_ORDER,
+  DLG_EXP_VERIFY,
+  DLG_EXP_CANCEL,
+  NAV_BACK_EXIT,
+  SUCCESS,
+  FAILURE,
+  FAILED,
+  CANCELLED,
+  PENDING
+}

@@ -60,18 +60,19 @@ public class GatewayStub implements HttpHandler {
 
   /** What a payment would do at the gateway: sets the status of the order with this orderId. */
   public void setStatus(String orderId, String txStatus) {
-    for (Order order : orders.values()) {
-      if (orderId.equals(order.fields.get("orderId"))) {
-        order.txStatus = txStatus;
-      }
-    }
+    order(orderId).txStatus = txStatus;
   }
 
   /** The status of the order with this orderId, or null when none was created. */
   public String status(String orderId) {
+    Order order = order(orderId);
+    return order == null ? null : order.txStatus;
+  }
+
+  private Order order(String orderId) {
     for (Order order : orders.values()) {
       if (orderId.equals(order.fields.get("orderId"))) {
-        return order.txStatus;
+        return order;
       }
     }
     return null;

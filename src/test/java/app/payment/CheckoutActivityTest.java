@@ -100,8 +100,9 @@ public class CheckoutActivityTest {
     assertEquals("CANCELLED", finished(checkout).getStringExtra("txStatus"));
     assertTrue(SystemClock.uptimeMillis() - start >= 5 * 2500);
     assertEquals("CANCELLED", gateway.status("A1"));
-    assertEquals(6, eventLog().split("VERIFY_TRANSACTION_REQUEST").length - 1);
-    assertEquals(5, eventLog().split("VERIFY_TRANSACTION_RETRYING").length - 1);
+    String eventLog = eventLog();
+    assertEquals(6, eventLog.split("VERIFY_TRANSACTION_REQUEST").length - 1);
+    assertEquals(5, eventLog.split("VERIFY_TRANSACTION_RETRYING").length - 1);
   }
 
   @Test public void orderRefusedByTheGatewayFailsWithItsMessage() throws Exception {

@@ -378,7 +378,6 @@ public abstract class BasePaymentActivity extends PaymentActivity {
     } catch (Exception e) {
       analytics.log(AnalyticsEvent.DLG_EXP_CANCEL, toString());
     }
-    showLoader("", "Please wait...");
     analytics.log(AnalyticsEvent.CANCEL_TRANSACTION_REQUEST, toString());
     new CancelRequest().send(this,
         getStage(), orderRequest, this.params, new SuccessCallback() {

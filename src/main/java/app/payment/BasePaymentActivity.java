@@ -453,7 +453,7 @@ public abstract class BasePaymentActivity extends PaymentActivity {
     for (Map.Entry<String, String> entry : params.entrySet()) {
       cfResponseIntent.putExtra(entry.getKey(), entry.getValue());
     }
-    activity.setResult(-1/*Activity.RESULT_OK*/, cfResponseIntent);
+    activity.setResult(Activity.RESULT_OK, cfResponseIntent);
 
     //clear payment preferences on finishing
     PaymentSession paymentSession = new PaymentSession();

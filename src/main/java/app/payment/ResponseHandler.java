@@ -87,11 +87,11 @@ public class ResponseHandler {
     }
     // RESULT_OK is used only for SUCCESS, INCOMPLETE and PENDING, in any case. Every other status,
     // FAILED and CANCELLED included, returns RESULT_CANCELED.
-    int resultCode = 0;/*Activity.RESULT_CANCELED*/
+    int resultCode = Activity.RESULT_CANCELED;
     if (params.get("txStatus").equalsIgnoreCase(TxStatus.SUCCESS.name())
         || params.get("txStatus").equalsIgnoreCase(TxStatus.INCOMPLETE.name())
         || params.get("txStatus").equalsIgnoreCase(TxStatus.PENDING.name())) {
-      resultCode = -1;/*Activity.RESULT_OK*/
+      resultCode = Activity.RESULT_OK;
     }
     activity.setResult(resultCode, cfResponseIntent);
 

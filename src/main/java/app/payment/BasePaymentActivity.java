@@ -143,7 +143,6 @@ public abstract class BasePaymentActivity extends PaymentActivity {
           while (it.hasNext()) {
             String nextKey = it.next();
             if (nextKey != null) {
-              json.get(nextKey);
               responseParams.put(nextKey, json.get(nextKey).toString());
             }
           }
@@ -156,8 +155,7 @@ public abstract class BasePaymentActivity extends PaymentActivity {
           analytics.log(AnalyticsEvent.VERIFY_TRANSACTION_RETRYING, toString());
           // The no-argument Handler binds to the calling thread's Looper, so this callback must
           // run on a Looper thread such as the main thread.
-          Handler handler = new Handler();
-          handler.postDelayed(new Runnable() {
+          new Handler().postDelayed(new Runnable() {
             @Override public void run() {
               if (state == Phase.VERIFY) {
                 verifyPayment();
@@ -365,7 +363,7 @@ public abstract class BasePaymentActivity extends PaymentActivity {
    */
   @Override public String getStage() {
     // Reads stage from prefs rather than params, defaulting to PROD.
-    return prefs.getString("stage", "PROD").toString();
+    return prefs.getString("stage", "PROD");
   }
 
   /**

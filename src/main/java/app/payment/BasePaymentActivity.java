@@ -306,7 +306,7 @@ public abstract class BasePaymentActivity extends PaymentActivity {
       alert.setMessage("Are you sure you want to exit payment?");
       alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int suppressed) {
+        public void onClick(DialogInterface dialogInterface, int which) {
           Logger.log(tag, "onBackPressed");
           cancelPayment();
         }

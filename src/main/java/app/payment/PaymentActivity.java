@@ -157,7 +157,7 @@ public class PaymentActivity extends AppCompatActivity {
         //set positive button
         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
           // The CANCELLED result is set before the default back handling runs.
-          @Override public void onClick(DialogInterface dialogInterface, int i) {
+          @Override public void onClick(DialogInterface dialogInterface, int which) {
             responseHandler.handleCancel(PaymentActivity.this);
             PaymentActivity.super.onBackPressed();
             analytics.log(AnalyticsEvent.NAV_BACK_EXIT, toString());
